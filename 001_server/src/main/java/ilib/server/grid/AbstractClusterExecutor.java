@@ -1,0 +1,269 @@
+package ilib.server.grid;
+
+import ilib.server.SettingsManager;
+import ilib.server.SettingsTester;
+import ilib.server.api.dto.confgen.ConfGenSubmissionDetailsDTO;
+import ilib.server.api.dto.screening.ScreeningSubmissionDetailsDTO;
+import ilib.server.persistence.entity.ConfGenGridExecution;
+import ilib.server.persistence.entity.ConfgenJob;
+import ilib.server.persistence.entity.GridExecution;
+import ilib.server.persistence.entity.Job;
+import ilib.server.persistence.entity.ScreeningGridExecution;
+import ilib.server.persistence.entity.ScreeningJob;
+import ilib.server.persistence.entity.ScreeningJobDatabaseUsage;
+import ilib.server.utils.PathUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.annotation.PostConstruct;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * This class contains the functionality that is common for all queuing systems.
+ */
+public abstract class AbstractClusterExecutor {
+
+	protected static final String CMDLINE_EXECUTION_MODE = "multi";
+	protected static final String ISCREEN_PROGRESS_MODE = "--simple-progress";
+	private static final Logger log = LogManager.getLogger(AbstractClusterExecutor.class);
+	@Autowired
+	protected SettingsManager settingsManager;
+
+	@Autowired
+	protected PathUtils pathUtils;
+
+	@PostConstruct
+	private void postConstruct(){
+		if(!settingsManager.isSkipTesting() && settingsManager.isTestScheduler()) {
+			SettingsTester settingsTester = new SettingsTester(settingsManager);
+			settingsTester.runSchedulerTests(this);
+		}
+	}
+
+	protected void addArguments(StringBuffer submitFileBuffer, List<String> arguments) {
+		for (String argument : arguments) {
+
+			submitFileBuffer.append(argument + " \\\n");
+		}
+	}
+
+	/**
+	 * Returns cluster usage
+	 * @throws ClusterExecutorException if the cluster usage could not be retrieved
+	 */
+	public abstract String getClusterUsage() throws ClusterExecutorException;
+
+	protected List<String> getConfGenArguments(ConfgenJob confGenJob, ConfGenGridExecution confGenGridExecution,
+			ConfGenSubmissionDetailsDTO confGenSubmissionDetailsDTO){
+		List<String> arguments = new ArrayList<>();
+
+		// Configure Idbgen
+		arguments.add(new StringBuilder().append("--input ").append(confGenJob.getInputPath()).toString());
+
+		File hitlistFile = new File(pathUtils.getConfgenOutputFile(confGenJob,
+				confGenGridExecution.getFileIdentifier()));
+		//the output folder has to exist
+		hitlistFile.getParentFile().mkdir();
+		arguments.add(new StringBuilder().append("--output ").append(hitlistFile.getAbsolutePath()).toString());
+
+		if(confGenGridExecution.getFirstIndex() > -1) {
+			arguments.add(new StringBuilder().append("--first-index ").append(confGenGridExecution.getFirstIndex()).toString());
+			arguments.add(new StringBuilder().append("--last-index ").append(confGenGridExecution.getLastIndex()).toString());
+		}
+		if(confGenJob.isAllowDuplicates()){
+			arguments.add("--allow-duplicates");
+		}
+		arguments.add(new StringBuilder().append("--num-confs ").append(confGenJob.getMaxConfs()).toString());
+		arguments.add(new StringBuilder().append("--num-cores ").append(confGenSubmissionDetailsDTO.getSchedulerSlotsPerJob()).toString());
+		if(!confGenJob.getConfgenType().equals(ConfgenJob.ConfgenType.IMPORT)) {
+			arguments.add(new StringBuilder().append("--num-processes ").append(confGenSubmissionDetailsDTO.getSchedulerSlotsPerJob()).toString()); //number of processes is equal to number of cores
+		}
+		String nameProperty = confGenJob.getNameProperty();
+		if (nameProperty != null && !nameProperty.isEmpty()) {
+			arguments.add(String.format("-p \"%s\"", nameProperty));
+		}
+		if(settingsManager.getIdbgenMemory() > 0){
+			arguments.add(new StringBuilder().append("-M ").append(settingsManager.getIdbgenMemory()).toString());
+		}
+		if(settingsManager.getIdbgenMemorySlaves() > 0){
+			arguments.add(new StringBuilder().append("-B ").append(settingsManager.getIdbgenMemorySlaves()).toString());
+		}
+
+		ConfgenJob.ConfgenType confGenType = confGenJob.getConfgenType();
+		switch(confGenType){
+			case CUSTOM:
+				writeAdvancedIdbgenPropertiesFile(confGenJob);
+				arguments.add(new StringBuilder().append("-f ").append(pathUtils.getAdvancedPropertiesFilePathForConfGenJob(confGenJob)).toString());
+				break;
+			case ICON_FAST:
+			case ICON_BEST:
+			case IMPORT:
+				arguments.add(new StringBuilder().append("--confgen-type ").append(confGenJob.getConfgenType().toString()).toString());
+				break;
+		}
+
+		arguments.add(ISCREEN_PROGRESS_MODE);
+		return arguments;
+	}
+
+	/**
+	 * Returns the program status of the job with the given jobId
+	 * @param jobId for which to return the status
+	 */
+	public abstract String getJobProgramStatus(String jobId) throws ClusterExecutorException;
+
+	protected List<String> getScreeningArguments(ScreeningJob screeningJob,
+			ScreeningGridExecution screeningGridExecution, ScreeningSubmissionDetailsDTO screeningSubmissionDetailsDTO) {
+		List<String> arguments = new ArrayList<>();
+
+		// Combine all databases of the job or use a single database subset
+		if (screeningGridExecution.getDatabasePath().equals("all")) {
+			String combinedDatabasesString = "";
+			for (ScreeningJobDatabaseUsage screeningJobDatabaseUsage : screeningJob.getScreeningJobDatabaseUsages()) {
+				combinedDatabasesString = combinedDatabasesString + screeningJobDatabaseUsage.getPk().getScreeningDatabase().getAbsolutePath();
+				combinedDatabasesString = combinedDatabasesString + ":" + screeningJobDatabaseUsage.getFlag();
+				combinedDatabasesString = combinedDatabasesString + ",";
+			}
+			// Remove last ,
+			if (combinedDatabasesString.endsWith(",")) {
+				combinedDatabasesString = combinedDatabasesString.substring(0, combinedDatabasesString.length() - 1);
+			}
+			arguments.add(new StringBuilder().append("--database ").append(combinedDatabasesString).toString());
+		} else {
+			arguments.add(new StringBuilder().append("--first-index ").append(screeningGridExecution.getFirstIndex()).toString());
+			arguments.add(new StringBuilder().append("--last-index ").append(screeningGridExecution.getLastIndex()).toString());
+			arguments.add(new StringBuilder().append("--database ").append(screeningGridExecution.getDatabasePath()).toString());
+		}
+
+		arguments.add(new StringBuilder().append("--query ").append(pathUtils.getPharmacophoreFilePathForScreeningJob(screeningJob)).toString());
+
+		// This is the modified hit list
+		File hitlistFile = new File(pathUtils.getHitlistFilePathForId(screeningJob, screeningGridExecution.getFileIdentifier()));
+
+		//the output folder has to exist
+		hitlistFile.getParentFile().mkdir();
+
+		arguments.add(new StringBuilder().append("--output ").append(hitlistFile.getAbsolutePath()).toString());
+
+		arguments.add(new StringBuilder().append("--conformation-match-mode ").append(screeningJob.getConformationMatchMode()).toString());
+
+		if (screeningJob.isDisableExclusionVolumes()) {
+			arguments.add("--disable-exclusion-volumes");
+		}
+
+		if(screeningJob.isFragmentScreeningMode()){
+			arguments.add("--fragment-screening-mode");
+			arguments.add(new StringBuilder().append("--min-required ").append(screeningJob.getMinRequiredFeatures()).toString());
+		} else {
+			arguments.add(new StringBuilder().append("--allow-omit ").append(screeningJob.getAllowOmitFeatures()).toString());
+		}
+
+		arguments.add(new StringBuilder().append("--scoring-function ").append(screeningJob.getScoringFunction()).toString());
+
+		if (screeningJob.getBooleanExpression() != null) {
+			arguments.add(new StringBuilder().append("--boolean-expression ").
+					append(screeningJob.getBooleanExpression().replaceAll(" ", "")).toString());
+		}
+
+		if (screeningJob.isIncludeNonMatchingMolecules()) {
+			arguments.add("-I");
+		}
+
+		if (screeningJob.getTimeout() > 0) {
+			arguments.add(new StringBuilder().append("--timeout-cl ").append(screeningJob.getTimeout()).toString());
+		}
+
+		arguments.add(new StringBuilder().append("--num-cores ").append(screeningSubmissionDetailsDTO.getIscreenCores()).toString());
+
+		arguments.add("--exec-mode " + CMDLINE_EXECUTION_MODE);
+
+		arguments.add(ISCREEN_PROGRESS_MODE);
+
+		if(screeningSubmissionDetailsDTO.getIscreenMemory() > 0){
+			arguments.add(new StringBuilder().append("-M").append(screeningSubmissionDetailsDTO.getIscreenMemory()).toString());
+		}
+
+		return arguments;
+	}
+
+	/**
+	 * Restarts jobs for the particular JobId
+	 * @param job job to restart
+	 * @param gridExecution gridExecution for which to restart
+	 * @return the job 'program status'
+	 **/
+	public abstract String restartGridExecution(Job job, GridExecution gridExecution) throws ClusterExecutorException;
+
+	/**
+	 * Submits a conformation generation job to the scheduler.
+	 *
+	 * @param confGenJob the job to submit
+	 * @param confGenGridExecution the grid execution to submit
+	 * @param confGenSubmissionDetailsDTO user input data necessary to submit a job to the cluster
+	 * @return {@code jobId} of the submitted job
+	 * @throws ClusterExecutorException if the job could not be submitted
+	 */
+	public abstract String submitConfGenJob(ConfgenJob confGenJob, ConfGenGridExecution confGenGridExecution,
+			ConfGenSubmissionDetailsDTO confGenSubmissionDetailsDTO) throws ClusterExecutorException;
+
+	/**
+	 * Submits a screening job to the scheduler.
+	 *
+	 * @param screeningJob the job to submit
+	 * @param screeningGridExecution the grid execution to submit
+	 * @param screeningSubmissionDetailsDTO user input data necessary to submit a job to the cluster
+	 * @return {@code jobId} of the submitted job
+	 * @throws ClusterExecutorException if the job could not be submitted
+	 */
+	public abstract String submitScreeningJob(ScreeningJob screeningJob,
+			ScreeningGridExecution screeningGridExecution, ScreeningSubmissionDetailsDTO screeningSubmissionDetailsDTO)
+			throws ClusterExecutorException;
+
+	/**
+	 * Terminates job with the given jobId
+	 * @param jobId jobId to terminate
+	 * @throws ClusterExecutorException if the job could not be terminated
+	 */
+	public abstract void terminateJob(String jobId) throws ClusterExecutorException;
+
+	protected void writeAdvancedIdbgenPropertiesFile(ConfgenJob confGenJob) {
+		Properties properties = new Properties();
+		properties.setProperty("timeout", Integer.toString(confGenJob.getTimeout()));
+		properties.setProperty("rms.threshold", Double.toString(confGenJob.getRmsThreshold()));
+		properties.setProperty("energy.window", Double.toString(confGenJob.getEnergyWindow()));
+		properties.setProperty("max.pools.size", Integer.toString(confGenJob.getMaxPoolSize()));
+		properties.setProperty("max.fragment.build.time", Integer.toString(confGenJob.getMaxFragmentBuildTime()));
+		properties.setProperty("torsian.driving", Boolean.toString(confGenJob.isTorsionDrive()));
+		properties.setProperty("include.input", Boolean.toString(confGenJob.isIncludeInput()));
+		properties.setProperty("gen.coords.from.ct", Boolean.toString(confGenJob.isGenerateCoords()));
+		properties.setProperty("enumerate.rings", Boolean.toString(confGenJob.isEnumRing()));
+		properties.setProperty("enumerate.nitrogens", Boolean.toString(confGenJob.isEnumNitrogen()));
+		properties.setProperty("skip.molecules.with.existing.conformations", Boolean.toString(confGenJob.isSkipIf3DCoordsExist()));
+		
+		OutputStream output = null;
+		try {
+			output = new FileOutputStream(pathUtils.getAdvancedPropertiesFilePathForConfGenJob(confGenJob));
+			properties.store(output, null);
+
+		} catch (IOException io) {
+			log.error("Failed to write advanced idbgen properties file: ", io);
+		} finally {
+			try {
+				if(output != null) {
+					output.close();
+				}
+			} catch (IOException e) {
+				log.error("Failed to close output stream: ", e);
+			}
+		}
+	}
+}
