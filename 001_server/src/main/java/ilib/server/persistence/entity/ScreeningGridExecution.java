@@ -24,9 +24,10 @@ public class ScreeningGridExecution extends GridExecution {
 	
 	@Override
 	public String getFileIdentifier(){
+		// The ":flag" after the library path is left out (a flag such as "n/a" holds a "/").
 		// Characters other than letters, digits, "_" and "-" become "-", then the first index is
-		// appended. For example, "lib.v2.sdf" at index 0 gives "lib-v2-sdf0".
-		return new File(databasePath).getName().replaceAll("[^a-zA-Z0-9_-]", "-")+getFirstIndex();
+		// appended. For example, "/libs/lib.v2.ldb:n/a" at index 1 gives "lib-v2-ldb1".
+		return new File(databasePath.split(":")[0]).getName().replaceAll("[^a-zA-Z0-9_-]", "-")+getFirstIndex();
 	}
 	
 	public void setDatabasePath(String databasePath) {
