@@ -5,7 +5,6 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 
 /**
@@ -16,7 +15,6 @@ public class ConfgenJob extends Job {
 	
 	private boolean allowDuplicates;
 	
-	@OneToMany(cascade = CascadeType.ALL)
 	@OneToOne(mappedBy = "confgenJob", cascade = CascadeType.ALL)
 	private ConfGenStatistics confGenStatistics;
 	
