@@ -35,8 +35,8 @@ import org.springframework.http.ResponseEntity;
 public class ScreeningJobsTest {
 
 	private static TestServer server;
-	private static ScreeningDatabasePropertiesDTO big;
-	private static ScreeningDatabasePropertiesDTO small;
+	public static ScreeningDatabasePropertiesDTO big;
+	public static ScreeningDatabasePropertiesDTO small;
 
 	@BeforeClass
 	public static void start() throws Exception {
