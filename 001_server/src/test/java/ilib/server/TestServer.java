@@ -44,11 +44,24 @@ public class TestServer {
 
 	public TestServer(String scheduler, String... settings) throws IOException {
 		scratch = Files.createTempDirectory("server-test");
+		List<String> args = settings(scratch, scheduler, settings);
+		args.add("--server.port=0");
+		SpringApplication application = new SpringApplication(LigandScoutRemoteExecutionServerApplication.class);
+		application.addListeners(new LoggingDirectoryInitializationListener());
+		context = application.run(args.toArray(new String[0]));
+		url = "http://localhost:" + context.getEnvironment().getProperty("local.server.port");
+	}
+
+	/**
+	 * Settings with every folder, made here, in scratch, and the checks at start skipped; a
+	 * setting in overrides replaces the one of the same key.
+	 */
+	public static List<String> settings(Path scratch, String scheduler, String... overrides) throws IOException {
 		for (String folder : new String[] {"libraries/confgen", "libraries/upload", "jobs/screening", "jobs/confgen",
 				"input/alice", "finished"}) {
 			Files.createDirectories(scratch.resolve(folder));
 		}
-		List<String> args = new ArrayList<>(Arrays.asList("--server.port=0", "--scheduler=" + scheduler,
+		List<String> settings = new ArrayList<>(Arrays.asList("--scheduler=" + scheduler,
 				"--testing.skip=true", "--ligandscout.path=" + new File("../stubs/tools").getAbsolutePath(),
 				"--spring.datasource.url=jdbc:h2:file:" + scratch.resolve("db/server"),
 				"--logging.directory=" + scratch.resolve("logs"),
@@ -59,11 +72,11 @@ public class TestServer {
 				"--job.confgen.databases.directory=" + scratch.resolve("libraries/confgen"),
 				"--job.confgen.input.directories=" + scratch.resolve("input/<user>"),
 				"--finished_jobs_directory=" + scratch.resolve("finished/<user>")));
-		args.addAll(Arrays.asList(settings));
-		SpringApplication application = new SpringApplication(LigandScoutRemoteExecutionServerApplication.class);
-		application.addListeners(new LoggingDirectoryInitializationListener());
-		context = application.run(args.toArray(new String[0]));
-		url = "http://localhost:" + context.getEnvironment().getProperty("local.server.port");
+		for (String override : overrides) {
+			settings.removeIf(setting -> setting.startsWith(override.substring(0, override.indexOf('=') + 1)));
+			settings.add(override);
+		}
+		return settings;
 	}
 
 	public <T> T get(String path, Class<T> type) {

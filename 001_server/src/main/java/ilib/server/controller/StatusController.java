@@ -75,7 +75,10 @@ public class StatusController
         
         if(!settingsManager.isAllowLogFileDownload()) {
             // Checked on every request, and a refused download gets status 401 and no log content.
-            response.sendError(HttpStatus.UNAUTHORIZED.value(), "The connected LigandScout Server instance does not allow remote download of log files. Please contact your administrator.");
+            // The message is written here: an error page would have to be text/plain, the only
+            // type this mapping produces, and would end as 406.
+            response.setStatus(HttpStatus.UNAUTHORIZED.value());
+            response.getWriter().write("The connected LigandScout Server instance does not allow remote download of log files. Please contact your administrator.");
             return;
         }
             
