@@ -72,10 +72,10 @@ public class PbsExecutor extends AbstractClusterExecutor {
 			throw new ClusterExecutorException("Failed to write pbs/torque submit file: " + e.getMessage(), e);
 		}
 		
-		// Submit job with Torque
+		// Submit job with Torque and keep only the part of the returned id before the first dot
 		String pbsJobId = 
 			PBS.qsub(pathUtils.getPbsSubmitFilePathForJob(confGenJob, confGenGridExecution.getFileIdentifier()));
-		return pbsJobId;
+		return pbsJobId.split("\\.")[0];
 	}
 	
 	void addPBSPreamble(

@@ -217,11 +217,19 @@ public class ConfGenJobsTest {
 	}
 
 	@Test
-	public void runningJobIsCanceled() throws Exception {
-		String id = submit(server, request("icon-best", 0, "cancel.ldb"), "in.smi", smiles("c", 400)).getBody();
+	public void runningJobIsCanceledAndItsSubJobRestarted() throws Exception {
+		String id = submit(server, request("icon-best", 0, "cancel.ldb"), "in.smi", smiles("c", 200)).getBody();
 		TestServer.await(() -> "Running".equals(status(server, id).getSchedulerExecutions().get(0).getSchedulerStatus()));
 		assertEquals("Job successfully canceled.", server.call(HttpMethod.POST, "/jobs/confGen/" + id + "/cancel", String.class).getBody());
-		assertEquals(JobState.FINISHED_CANCELED, status(server, id).getJobState());
+		ConfGenJobStatusDTO status = status(server, id);
+		assertEquals(JobState.FINISHED_CANCELED, status.getJobState());
+
+		Long schedulerId = status.getSchedulerExecutions().get(0).getSchedulerId();
+		String restarted = server.call(HttpMethod.POST, "/jobs/confGen/" + schedulerId + "/restart", String.class).getBody();
+		status = awaitEnd(server, id);
+		assertTrue(status.isFinished());
+		assertEquals(Long.valueOf(restarted), status.getSchedulerExecutions().get(0).getSchedulerId());
+		assertEquals(200, status.getConfGenStatisticsDTO().getInsertedEntries());
 	}
 
 	@Test
