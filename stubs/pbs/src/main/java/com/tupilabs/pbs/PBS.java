@@ -76,9 +76,9 @@ public class PBS {
 		try {
 			String base = stateDirectory().resolve(numberOf(jobId)).toString();
 			if (Files.exists(Paths.get(base + ".exit"))) {
-				jobs.add(new Job(jobId, "C"));
+				jobs.add(new Job("C"));
 			} else if (Files.exists(Paths.get(base + ".job"))) {
-				jobs.add(new Job(jobId, "R"));
+				jobs.add(new Job("R"));
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException("qstat failed: " + e.getMessage(), e);
