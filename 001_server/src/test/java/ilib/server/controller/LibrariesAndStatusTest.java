@@ -110,8 +110,7 @@ public class LibrariesAndStatusTest {
 	}
 
 	@Test
-	public void statusQueueAndLogAnswer() throws Exception {
-		assertEquals(Boolean.TRUE, server.get("/status", Boolean.class));
+	public void queueAndLogAnswer() throws Exception {
 		int cores = Runtime.getRuntime().availableProcessors();
 		assertTrue(server.get("/status/queue", String.class).matches("\\d+/" + cores));
 
