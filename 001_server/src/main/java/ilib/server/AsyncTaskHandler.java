@@ -137,11 +137,10 @@ public class AsyncTaskHandler {
   public void finishConfGenJob(Long confGenJobId) {
     ConfgenJob confGenJob = confgenJobService.findByID(confGenJobId);
 
-    // Lock the job, so that post-processing cannot be started twice, and re-read it: a caller
-    // inside a transaction (the scheduled update) commits POST_PROCESSING only after this starts.
+    // Lock the job, so that post-processing cannot be started twice.
     try {
       // Any failure to get the lock ends the call without post-processing.
-      entityManager.refresh(confGenJob, LockModeType.PESSIMISTIC_READ);
+      entityManager.lock(confGenJob, LockModeType.PESSIMISTIC_READ);
     } catch (Exception e) {
       log.info(String
           .format("Conformer generation job %s is already locked. Cannot start post-processing twice.",

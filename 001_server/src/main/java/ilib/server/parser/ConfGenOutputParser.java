@@ -25,6 +25,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Component
 public class ConfGenOutputParser extends AbstractJobOutputParser {
@@ -266,7 +268,7 @@ public class ConfGenOutputParser extends AbstractJobOutputParser {
         if (!stillRunningOrPending && confgenJobStatusDTO.getProgressPercent() >= 100 && confGenJob.isRunningOrPending()) {
             confGenJob.setJobStatus(JobStatus.POST_PROCESSING);
             confgenJobService.saveConfgenJob(confGenJob);
-            asyncTaskHandler.finishConfGenJob(confGenJob.getId());
+            startPostProcessing(confGenJob.getId());
         } else if (!stillRunningOrPending) {
             confGenJob.setJobStatus(JobStatus.FINISHED_ERROR);
             confGenJob.setErrorMessage(constructErrorMessageFromGridExecutions(confGenJob.getGridExecutions()));
@@ -277,6 +279,24 @@ public class ConfGenOutputParser extends AbstractJobOutputParser {
         // The stored percent is what createCurrentConfgenJobStatusDTO later reports.
         confGenJob.setProgressPercent(confgenJobStatusDTO.getProgressPercent());
         confgenJobService.saveConfgenJob(confGenJob);
+    }
+
+    /**
+     * Starts the post-processing once POST_PROCESSING is committed, so that it reads that status:
+     * at once when no transaction runs (a request), after the commit inside one (the scheduled
+     * update).
+     */
+    private void startPostProcessing(Long confGenJobId) {
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                @Override
+                public void afterCommit() {
+                    asyncTaskHandler.finishConfGenJob(confGenJobId);
+                }
+            });
+        } else {
+            asyncTaskHandler.finishConfGenJob(confGenJobId);
+        }
     }
 
     /**
