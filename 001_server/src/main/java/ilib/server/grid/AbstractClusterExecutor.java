@@ -63,7 +63,7 @@ public abstract class AbstractClusterExecutor {
 	public abstract String getClusterUsage() throws ClusterExecutorException;
 
 	protected List<String> getConfGenArguments(ConfgenJob confGenJob, ConfGenGridExecution confGenGridExecution,
-			ConfGenSubmissionDetailsDTO confGenSubmissionDetailsDTO){
+			ConfGenSubmissionDetailsDTO confGenSubmissionDetailsDTO) throws ClusterExecutorException {
 		List<String> arguments = new ArrayList<>();
 
 		// Configure Idbgen
@@ -89,7 +89,8 @@ public abstract class AbstractClusterExecutor {
 		}
 		String nameProperty = confGenJob.getNameProperty();
 		if (nameProperty != null && !nameProperty.isEmpty()) {
-			arguments.add(String.format("-p \"%s\"", nameProperty));
+			// single quotes pass the value to the tool as it is; a single quote in it is closed, escaped and reopened
+			arguments.add(String.format("-p '%s'", nameProperty.replace("'", "'\\''")));
 		}
 		if(settingsManager.getIdbgenMemory() > 0){
 			arguments.add(new StringBuilder().append("-M ").append(settingsManager.getIdbgenMemory()).toString());
@@ -235,7 +236,7 @@ public abstract class AbstractClusterExecutor {
 	 */
 	public abstract void terminateJob(String jobId) throws ClusterExecutorException;
 
-	protected void writeAdvancedIdbgenPropertiesFile(ConfgenJob confGenJob) {
+	protected void writeAdvancedIdbgenPropertiesFile(ConfgenJob confGenJob) throws ClusterExecutorException {
 		Properties properties = new Properties();
 		properties.setProperty("timeout", Integer.toString(confGenJob.getTimeout()));
 		properties.setProperty("rms.threshold", Double.toString(confGenJob.getRmsThreshold()));
@@ -255,7 +256,7 @@ public abstract class AbstractClusterExecutor {
 			properties.store(output, null);
 
 		} catch (IOException io) {
-			log.error("Failed to write advanced idbgen properties file: ", io);
+			throw new ClusterExecutorException("Failed to write advanced idbgen properties file: " + io.getMessage(), io);
 		} finally {
 			try {
 				if(output != null) {

@@ -19,8 +19,8 @@ import org.springframework.http.HttpMethod;
 public class SchedulerBackendsTest {
 
 	/** Runs the jobs; the queue answer must match queuePattern, or be empty when that is null. */
-	private static void runJobs(String scheduler, String queuePattern) throws Exception {
-		TestServer server = ScreeningJobsTest.startWithLibraries(scheduler);
+	private static void runJobs(String scheduler, String queuePattern, String... settings) throws Exception {
+		TestServer server = ScreeningJobsTest.startWithLibraries(scheduler, settings);
 		try {
 			String queue = server.get("/status/queue", String.class);
 			assertTrue(String.valueOf(queue), queuePattern == null ? queue == null : queue.matches(queuePattern));
@@ -39,14 +39,15 @@ public class SchedulerBackendsTest {
 		}
 	}
 
-	/** available/total slots of all.q, which has one slot a core */
+	/** available/total slots of all.q, the only queue, which has one slot a core */
 	private static String sgeQueue() {
 		return "\\d+/" + Runtime.getRuntime().availableProcessors();
 	}
 
 	@Test
-	public void gridEngineByCommandLine() throws Exception {
-		runJobs("sge-cmd", sgeQueue());
+	public void gridEngineByCommandLineWithNoQueueSet() throws Exception {
+		// an empty setting; the command line takes no empty value as it is written
+		runJobs("sge-cmd", sgeQueue(), "--scheduler.sge.queue=${no.such.setting:}");
 	}
 
 	@Test

@@ -37,6 +37,8 @@ public class SchedulerRulesTest {
 		}
 		assertEquals("12", SgeCommandLineEngine.parseJobId("Your job 12 (\"job_3\") has been submitted\n"));
 		assertEquals("7", SgeCommandLineEngine.parseJobId("warning: no suitable queues\nYour job 7 (\"test\") has been submitted"));
+		assertEquals("8", SgeCommandLineEngine.parseJobId(
+				"Your job 8 (\"test\") has been submitted\nJob-array tasks 2-2 (\"test\") have been submitted"));
 	}
 
 	@Test

@@ -123,10 +123,23 @@ public abstract class AbstractSgeExecutor extends AbstractClusterExecutor {
 
 			String[] lines = output.split(System.getProperty("line.separator"));
 
-			// Find the line describing the configured queue
+			// Without a configured queue, jobs may run in any queue: the queue lines after the two
+			// header lines are added up
+			if (queue == null || queue.isEmpty()) {
+				int available = 0;
+				int total = 0;
+				for (int i = 2; i < lines.length; i++) {
+					String[] columns = lines[i].trim().split("\\s+");
+					available += Integer.parseInt(columns[4]);
+					total += Integer.parseInt(columns[5]);
+				}
+				return available + "/" + total;
+			}
+
+			// Find the line describing the configured queue, whose name is the first column
 			String correctQueueLine = "";
 			for (String line : lines) {
-				if (line.startsWith(queue)) {
+				if (line.split("\\s+")[0].equals(queue)) {
 					correctQueueLine = line;
 					break;
 				}

@@ -35,13 +35,16 @@ public class DrmaaClientSingleton {
 	}
 	
 	public String submitJob(JobTemplate jobTemplate) throws DrmaaException {
-		// Run job
-		String retval = session.runJob(jobTemplate);
-		logger.debug("New job has been submitted to SGE with ID " + retval);
-		logger.debug("Job arguments: " + jobTemplate.getArgs());
-		// Delete unneeded DRMAA template
-		DrmaaClientSingleton.getInstance().getSession().deleteJobTemplate(jobTemplate);
-		return retval;
+		try {
+			// Run job
+			String retval = session.runJob(jobTemplate);
+			logger.debug("New job has been submitted to SGE with ID " + retval);
+			logger.debug("Job arguments: " + jobTemplate.getArgs());
+			return retval;
+		} finally {
+			// Delete unneeded DRMAA template, also when the submission failed
+			DrmaaClientSingleton.getInstance().getSession().deleteJobTemplate(jobTemplate);
+		}
 	}
 	
 }

@@ -23,7 +23,7 @@ public class SgeCommandLineEngine extends CommandLineEngine {
 	We're interested in the job number, i.e. the '716322' number
 	in this example
 	*/
-	private static final Pattern SUBMIT_OUTPUT_PATTERN = Pattern.compile("(Your job)*(\\d+)");
+	private static final Pattern SUBMIT_OUTPUT_PATTERN = Pattern.compile("(Your job(?:-array)? |^)(\\d+)");
 	
 	/**
 	 * Extracts a job id from the call to {@link #qsub(String)}.
@@ -33,20 +33,19 @@ public class SgeCommandLineEngine extends CommandLineEngine {
 		
 		String[] lines = text.split(System.getProperty("line.separator"));
 		
-		// The previous lines are irrelevant, we only want to
-		// check the last line, which should be similar to (or equal to) the following:
+		// The last line that names the job (or is just its number) holds the number; an array
+		// job's output may end with a line of its task range instead:
 		/*
 		Your job 6758604 ("005810_5172b3_00") has been submitted
 		Job-array tasks 2-2 ("005810_5172b3_00") have been submitted
 		 */
-		String jobIdLine = lines[lines.length - 1].trim();
-
-		Matcher m = SUBMIT_OUTPUT_PATTERN.matcher(jobIdLine);
-		if (m.find()) {
-			return m.group(2).toString();
-		} else {
-			throw new IllegalStateException("Invalid SGE submit response:\n" + text + "\n\n");
+		for (int i = lines.length - 1; i >= 0; i--) {
+			Matcher m = SUBMIT_OUTPUT_PATTERN.matcher(lines[i].trim());
+			if (m.find()) {
+				return m.group(2).toString();
+			}
 		}
+		throw new IllegalStateException("Invalid SGE submit response:\n" + text + "\n\n");
 	}
 	
 

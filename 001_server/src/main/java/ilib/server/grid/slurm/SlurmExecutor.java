@@ -188,9 +188,8 @@ public class SlurmExecutor extends AbstractClusterExecutor {
 						break;
 					}
 				} else {
-					// This is a prefix match, and the first matching line wins, so "high" also
-					// matches a "highmem" line listed earlier.
-					if(columns[0].startsWith(partition)) {
+					// The name must match whole; the default partition's carries a trailing "*".
+					if(columns[0].equals(partition) || columns[0].equals(partition + "*")) {
 						correctPartitionLine = columns[1];
 						break;
 					}

@@ -157,7 +157,9 @@ public class ConfGenJobsTest {
 		int[] sizes = {4, 2, 3};
 		String[] ids = new String[3];
 		for (int i = 0; i < 3; i++) {
-			ids[i] = submit(server, request(types[i], 0, "formats" + i + ".ldb"), files[i], inputs[i]).getBody();
+			ConfgenRequestDTO request = request(types[i], 0, "formats" + i + ".ldb");
+			request.getConfgenSettingsDTO().setNameProperty("Mol\"s $name");
+			ids[i] = submit(server, request, files[i], inputs[i]).getBody();
 		}
 		for (int i = 0; i < 3; i++) {
 			ConfGenJobStatusDTO status = awaitEnd(server, ids[i]);
@@ -170,6 +172,7 @@ public class ConfGenJobsTest {
 		String submitFile = new String(Files.readAllBytes(custom.resolve("chunk-1/slurm.submit")));
 		assertTrue(submitFile.contains("-f " + custom.resolve("advanced.properties")));
 		assertFalse(submitFile.contains("--confgen-type"));
+		assertTrue(submitFile.contains("-p 'Mol\"s $name'"));
 	}
 
 	@Test
