@@ -74,12 +74,15 @@ public class LdbMonitor {
 		hardRefresh();
 	}
 
+	/**
+	 * A copy taken under the lock, so callers never see the map while hardRefresh refills it
+	 */
 	public HashMap<String, String> getHashToDirectoryMap() {
 
 		mapLock.lock();
 		try {
 
-			return hashToDirectoryMap;
+			return new HashMap<>(hashToDirectoryMap);
 		} finally {
 			mapLock.unlock();
 		}
@@ -93,7 +96,13 @@ public class LdbMonitor {
 
 		logger.info("The following path will now be searched for .ldb libraries: " + dir.toString());
 
-		for(File ldbDatabase : dir.toFile().listFiles(new LdbFilter())) {
+		File[] ldbDatabases = dir.toFile().listFiles(new LdbFilter());
+		// null for a folder that does not exist or cannot be read: it holds no libraries
+		if (ldbDatabases == null) {
+			return;
+		}
+
+		for(File ldbDatabase : ldbDatabases) {
 
 			String hex = UtilsForServerAndLS.hashLdbDatabase(ldbDatabase.toPath());
 
@@ -125,6 +134,10 @@ public class LdbMonitor {
 
 			for(String ldbDirectory : ldbDirectoriesToMonitorSet){
 				if(recursive) {
+					// listFilesAndDirs refuses a folder that does not exist; such a folder holds no libraries
+					if (!new File(ldbDirectory).isDirectory()) {
+						continue;
+					}
 					Collection<File> files = FileUtils.listFilesAndDirs(new File(ldbDirectory), FalseFileFilter.INSTANCE,
 							new RemoveLdbFilter());
 

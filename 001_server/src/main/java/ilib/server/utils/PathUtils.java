@@ -106,48 +106,47 @@ public class PathUtils {
 
         byte[] buffer = new byte[1024];
 
-        ZipInputStream zis = new ZipInputStream(zippedDatabases.getInputStream());
+        // closing the zip stream also closes the upload's stream, on errors too
+        try (ZipInputStream zis = new ZipInputStream(zippedDatabases.getInputStream())) {
 
-        // The separator is appended so a sibling folder such as "out2" does not pass the prefix
-        // test for "out".
-        String outputRoot = new File(outputFolder).getCanonicalPath() + File.separator;
+            // The separator is appended so a sibling folder such as "out2" does not pass the prefix
+            // test for "out".
+            String outputRoot = new File(outputFolder).getCanonicalPath() + File.separator;
 
-        ZipEntry ze = zis.getNextEntry();
+            ZipEntry ze = zis.getNextEntry();
 
-        while (ze != null) {
+            while (ze != null) {
 
-            String fileName = ze.getName();
-            // The name may contain ".." parts. Only the canonical form below shows where it really
-            // lands, e.g. "/tmp/out" with "../x" resolves to "/tmp/x" and is skipped.
-            File newFile = new File(outputFolder + File.separator + fileName);
+                String fileName = ze.getName();
+                // The name may contain ".." parts. Only the canonical form below shows where it really
+                // lands, e.g. "/tmp/out" with "../x" resolves to "/tmp/x" and is skipped.
+                File newFile = new File(outputFolder + File.separator + fileName);
 
-            // entries resolving outside the output folder are skipped
-            if (newFile.getCanonicalPath().startsWith(outputRoot)) {
-                if (ze.isDirectory()) {
-                    newFile.mkdirs();
-                } else {
-                    // Create all non existing folders
-                    // else you will hit FileNotFoundException for compressed folder
-                    new File(newFile.getParent()).mkdirs();
+                // entries resolving outside the output folder are skipped
+                if (newFile.getCanonicalPath().startsWith(outputRoot)) {
+                    if (ze.isDirectory()) {
+                        newFile.mkdirs();
+                    } else {
+                        // Create all non existing folders
+                        // else you will hit FileNotFoundException for compressed folder
+                        new File(newFile.getParent()).mkdirs();
 
-                    FileOutputStream fos = new FileOutputStream(newFile);
-
-                    int len;
-                    // read() stops at the end of the current entry, so each file gets only its own
-                    // bytes. Skipped entries need no reading, because getNextEntry passes over
-                    // their data.
-                    while ((len = zis.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+                        try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                            int len;
+                            // read() stops at the end of the current entry, so each file gets only its own
+                            // bytes. Skipped entries need no reading, because getNextEntry passes over
+                            // their data.
+                            while ((len = zis.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len);
+                            }
+                        }
                     }
-
-                    fos.close();
                 }
+                ze = zis.getNextEntry();
             }
-            ze = zis.getNextEntry();
-        }
 
-        zis.closeEntry();
-        zis.close();
+            zis.closeEntry();
+        }
     }
 
     /**
@@ -185,6 +184,10 @@ public class PathUtils {
      * name, so "db*" matches only a directory literally named "db*".
      */
     private static void expandWildcardLevels(File[] files, String[] splits, int pathDepth, List<String> results) {
+        // null when the folder does not exist or cannot be listed: nothing matches there
+        if (files == null) {
+            return;
+        }
         for (File file : files) {
             if (file.isDirectory() && !file.isHidden() && file.canRead()) {
                 String name = file.getName();

@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ilib.server.SettingsManager;
 import ilib.server.TestServer;
 import ilib.server.api.UtilsForServerAndLS;
 import ilib.server.api.dto.screening.AvailableLibrariesDTO;
 import ilib.server.api.dto.screening.ScreeningDatabasePropertiesDTO;
+import ilib.server.databases.LdbMonitor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -106,6 +111,19 @@ public class LibrariesAndStatusTest {
 			assertTrue(log.getBody().contains("does not allow remote download of log files"));
 		} finally {
 			own.stop();
+		}
+	}
+
+	@Test
+	public void foldersThatDoNotExistHoldNoLibraries() throws Exception {
+		Path folder = Files.createTempDirectory("watched");
+		TestServer.library(folder, "a.ldb", "a", 1);
+		for (boolean recursive : new boolean[] {true, false}) {
+			SettingsManager settings = new SettingsManager();
+			settings.setLdbDirectoriesToMonitor(Arrays.asList(folder.resolve("missing").toString(), folder.toString()));
+			settings.setLdbMonitoringRecursive(recursive);
+			assertEquals(Collections.singleton("a.ldb"), new LdbMonitor(settings).getHashToDirectoryMap().values().stream()
+					.map(path -> new File(path).getName()).collect(Collectors.toSet()));
 		}
 	}
 

@@ -26,6 +26,7 @@ public class PathUtilsTest {
 		Collections.sort(resolved);
 		assertEquals(Arrays.asList(root + "/a/libs", root + "/b/libs"), resolved);
 		assertEquals(Arrays.asList(root + "/missing"), PathUtils.resolveWildcards(root + "/missing"));
+		assertEquals(Collections.emptyList(), PathUtils.resolveWildcards(root + "/missing/*/libs"));
 	}
 
 	@Test
