@@ -137,10 +137,12 @@ public class AsyncTaskHandler {
   public void finishConfGenJob(Long confGenJobId) {
     ConfgenJob confGenJob = confgenJobService.findByID(confGenJobId);
 
-    // Lock the job, so that post-processing cannot be started twice.
+    // Lock the job exclusively and re-read it, so that post-processing cannot be started twice: a
+    // second call either does not get the lock or, once the first has committed, reads the status
+    // that the first left.
     try {
       // Any failure to get the lock ends the call without post-processing.
-      entityManager.lock(confGenJob, LockModeType.PESSIMISTIC_READ);
+      entityManager.refresh(confGenJob, LockModeType.PESSIMISTIC_WRITE);
     } catch (Exception e) {
       log.info(String
           .format("Conformer generation job %s is already locked. Cannot start post-processing twice.",
@@ -214,7 +216,9 @@ public class AsyncTaskHandler {
   private void mergeChunks(ConfgenJob confGenJob, File newFile, List<String> subJobLdbPaths) {
     try {
       // Only the file name is passed, not the directory from the settings.
-      commandLineUtils.mergeLdbDatabases(subJobLdbPaths, newFile.getName());
+      if (!commandLineUtils.mergeLdbDatabases(subJobLdbPaths, newFile.getName())) {
+        throw new IdbMergerException("idbmerger did not report success for " + newFile.getName());
+      }
 
       confGenJob.setJobStatus(JobStatus.FINISHED_SUCCESS);
 

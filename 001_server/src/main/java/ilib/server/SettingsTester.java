@@ -179,7 +179,7 @@ public class SettingsTester {
         line += Stream.generate(()-> "-").limit(filler - 1).collect(Collectors.joining()) + " ";
         line += text;
         line += " " + Stream.generate(()-> "-").limit(filler - 1).collect(Collectors.joining());
-        if(line.length() < LINE_LENGTH) line += Stream.generate(()-> "-").limit(LINE_LENGTH - line.length()).collect(Collectors.joining()) + " ";
+        if(line.length() < LINE_LENGTH) line += Stream.generate(()-> "-").limit(LINE_LENGTH - line.length()).collect(Collectors.joining());
         System.out.println(line);
     }
 

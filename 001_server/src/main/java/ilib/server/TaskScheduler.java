@@ -11,6 +11,7 @@ import ilib.server.utils.PathUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
@@ -101,9 +102,9 @@ public class TaskScheduler {
         log.info("Finished screening jobs will now be moved to the following directory: " + settingsManager.getFinishedJobsDirectory());
         List<ScreeningJob> screeningJobs = screeningJobService.findJobsToMove();
         for(ScreeningJob screeningJob : screeningJobs) {
-            // The wildcard is matched as a regular expression and the user name is used as a
-            // replacement string, where '$' and '\' are interpreted rather than copied.
-            String destinationDirectory = settingsManager.getFinishedJobsDirectory().replaceAll(PathUtils.WILDCARD_USER, screeningJob.getUser().getName());
+            // The wildcard is matched as a regular expression; the user name is quoted, so '$' and
+            // '\' in it are copied as they are.
+            String destinationDirectory = settingsManager.getFinishedJobsDirectory().replaceAll(PathUtils.WILDCARD_USER, Matcher.quoteReplacement(screeningJob.getUser().getName()));
             try {
                 File screeningJobDirectory = new File(screeningJob.getDirectory());                
                 // Creates the destination if missing, and throws an IOException if it already

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ilib.server.api.dto.screening.ScreeningJobStatusDTO;
+import ilib.server.api.dto.screening.ScreeningRequestDTO;
 import ilib.server.controller.jobs.confgen.ConfGenJobsTest;
 import ilib.server.controller.jobs.screening.ScreeningJobsTest;
 import ilib.server.grid.AbstractClusterExecutor;
@@ -94,7 +95,11 @@ public class TaskSchedulerTest {
 	public void moveTakesFinishedScreeningJobsOnlyAndTheyAreStillServed() throws Exception {
 		String finished = ScreeningJobsTest.submit(server, ScreeningJobsTest.request("done", 0, ScreeningJobsTest.small),
 				"p".getBytes()).getBody();
+		ScreeningRequestDTO ofDollarUser = ScreeningJobsTest.request("dollar", 0, ScreeningJobsTest.small);
+		ofDollarUser.setUsername("bob$1");
+		String finishedOfDollarUser = ScreeningJobsTest.submit(server, ofDollarUser, "p".getBytes()).getBody();
 		assertTrue(ScreeningJobsTest.awaitEnd(server, finished).isFinished());
+		assertTrue(ScreeningJobsTest.awaitEnd(server, finishedOfDollarUser).isFinished());
 		String running = ScreeningJobsTest.submit(server, ScreeningJobsTest.request("running", 0, ScreeningJobsTest.big),
 				"p".getBytes()).getBody();
 
@@ -103,6 +108,7 @@ public class TaskSchedulerTest {
 		assertTrue(Files.isDirectory(moved));
 		assertFalse(Files.exists(server.scratch.resolve("jobs/screening/job_" + finished)));
 		assertTrue(Files.isDirectory(server.scratch.resolve("jobs/screening/job_" + running)));
+		assertTrue(Files.isDirectory(server.scratch.resolve("finished/bob$1/job_" + finishedOfDollarUser)));
 
 		ScreeningJobStatusDTO status = ScreeningJobsTest.status(server, finished);
 		assertTrue(status.isFinished());

@@ -90,7 +90,7 @@ public class ConfGenOutputParser extends AbstractJobOutputParser {
 
         int progressPercent = 0;
         // 100% is only reported once results are being collected, otherwise at most 99%
-        if (foundValidMsgLine && msgLine.split("=")[1].startsWith("Collecting Results")) {
+        if (foundValidMsgLine && foundValidValLine && msgLine.split("=")[1].startsWith("Collecting Results")) {
             // The percent is the third '=' field, so "VAL=3=40" gives 40.
             progressPercent = Integer.parseInt(valLine.split("=")[2]);
             if (progressPercent >= 100) {
@@ -204,12 +204,12 @@ public class ConfGenOutputParser extends AbstractJobOutputParser {
             // This value is kept when the executor throws, so the execution falls through to the
             // default branch and is judged by its progress file.
             String status = "not available";
-            // Stops the loop, so later executions are neither polled nor added to the sum. If
-            // nothing was running before this point, the job ends as FINISHED_ERROR.
+            // Such an execution adds nothing to the sum; the later executions are still polled, and
+            // once none runs, the job ends as FINISHED_ERROR.
             if (confGenGridExecution.getSchedulerId() == null) {
                 confGenGridExecution.setErrorMessage("The requested job was never actually submitted to the underlying scheduling system. (" +
                         confGenGridExecution.getFileIdentifier() + "), ");
-                break;
+                continue;
             }
             try {
                 status = clusterExecutor.getJobProgramStatus(confGenGridExecution.getSchedulerId().toString());
@@ -260,8 +260,8 @@ public class ConfGenOutputParser extends AbstractJobOutputParser {
             confgenJobStatusDTO.addSchedulerExecution(schedulerExecutionDTO);
             confGenGridExecution.setProgress(currentSchedulerExecutionProgress);
         }
-        // Integer average over all executions, including any skipped after a break. For example,
-        // 199 over 2 gives 99.
+        // Integer average over all executions, including any never submitted. For example, 199
+        // over 2 gives 99.
         confgenJobStatusDTO.setProgressPercent(confgenJobStatusDTO.getProgressPercent() / confgenGridExecutions.size());
 
         // check for postProcessing

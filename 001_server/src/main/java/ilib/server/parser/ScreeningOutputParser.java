@@ -113,7 +113,7 @@ public class ScreeningOutputParser extends AbstractJobOutputParser {
 			if (screeningGridExecution.getSchedulerId() == null) {
 				screeningGridExecution.setErrorMessage("The requested job was never actually submitted to the underlying " +
 					"scheduling system. (" + screeningGridExecution.getFileIdentifier() + "), ");
-				break;
+				continue;
 			}
 			try {
 				status = clusterExecutor.getJobProgramStatus(screeningGridExecution.getSchedulerId().toString());

@@ -45,6 +45,8 @@ public class CommandLineUtils {
                 lines.add(line);
 
                 if (line.startsWith("ERROR")) {
+                    in.close();
+                    pr.waitFor();
                     throw new LibsizeException("libsize tool could not analyze given file: " + line);
                 }
 
@@ -95,16 +97,17 @@ public class CommandLineUtils {
             BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
             String line;
 
+            boolean finished = false;
             while ((line = in.readLine()) != null) {
-                // Success requires this exact line, trailing period included. It returns as soon
-                // as the line is seen, and any other end of output gives false.
+                // Success requires this exact line, trailing period included. The output is read
+                // to its end, and any output without the line gives false.
                 if (line.equals("idbmerger finished successfully.")) {
-                    return true;
+                    finished = true;
                 }
             }
             pr.waitFor();
             in.close();
-            return false;
+            return finished;
         } catch (IOException | InterruptedException ex) {
             throw new IdbMergerException(ex.getMessage());
         }

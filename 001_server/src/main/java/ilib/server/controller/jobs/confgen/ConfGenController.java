@@ -28,6 +28,7 @@ import ilib.server.utils.PathUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -220,7 +221,9 @@ public class ConfGenController{
                confGenJob = confGenJobService.saveConfgenJob(confGenJob);
                
                // copy the file 
-               Files.copy(molecules.getInputStream(), Paths.get(inputFilePath), StandardCopyOption.REPLACE_EXISTING);
+               try (InputStream moleculesInputStream = molecules.getInputStream()) {
+                  Files.copy(moleculesInputStream, Paths.get(inputFilePath), StandardCopyOption.REPLACE_EXISTING);
+               }
                
             } catch (Exception e) {
                throw new ApiException("Failed - Could not process uploaded molecule input file: " + e.getMessage());
@@ -258,6 +261,9 @@ public class ConfGenController{
             try{
                 libSize = commandLineUtils.libSize(confGenJob.getInputPath());
                 if(libSize == 0) {
+                    // not a LibsizeException, so the job is deleted here
+                    confGenJobService.deleteConfgenJob(confGenJob.getId());
+                    FileUtils.deleteQuietly(jobDirectory);
                     throw new ApiException(String.format("Failed - Input file %s does not contain any molecules.", confGenJob.getInputPath()));
                 }
             }
@@ -294,6 +300,16 @@ public class ConfGenController{
                  schedulerId = clusterExecutor.submitConfGenJob(confGenJob, (ConfGenGridExecution) confGenGridExecution, confGenRequestDTO.getConfGenSubmissionDetailsDTO());
             } 
             catch(ClusterExecutorException clusterExecutorException) {
+                // the chunks submitted before this one are cancelled, as their job is deleted
+                for (GridExecution submittedGridExecution : confGenGridExecutions) {
+                    if (submittedGridExecution.getJob() != null) {
+                        try {
+                            clusterExecutor.terminateJob(submittedGridExecution.getSchedulerId().toString());
+                        } catch (ClusterExecutorException exception) {
+                            log.error(exception.getMessage());
+                        }
+                    }
+                }
                 confGenJobService.deleteConfgenJob(confGenJob.getId());
                 throw new ApiException("Failed to submit idbgen job to underlying scheduler: " + clusterExecutorException.getMessage());
             }

@@ -178,11 +178,16 @@ public class ScreeningController {
                 throw new Exception("Failed to store empty file " + pharmacophores.getOriginalFilename());
             }
             // TODO perform all the directory names through a unified method from pathUtils
-            Files.copy(pharmacophores.getInputStream(),
-                    Paths.get(jobDirectory + "/" + "pharmacophores.pmz"),
-                    StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream pharmacophoreInputStream = pharmacophores.getInputStream()) {
+                Files.copy(pharmacophoreInputStream,
+                        Paths.get(jobDirectory + "/" + "pharmacophores.pmz"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            // the job has no pharmacophores to screen with: its row and folder go
+            screeningJobService.deleteScreeningJob(screeningJob.getId());
+            FileUtils.deleteQuietly(jobDirectory);
             throw new ApiException("Failed - " + e.getMessage());
         }
 
@@ -305,6 +310,19 @@ public class ScreeningController {
                 schedulerId = clusterExecutor.submitScreeningJob(screeningJob, gridExecution,
                         screeningRequestDTO.getScreeningSubmissionDetailsDTO());
             } catch (ClusterExecutorException clusterExecutorException) {
+                // the chunks submitted before this one are cancelled, as their job is deleted
+                for (GridExecution submittedGridExecution : screeningGridExecutions) {
+                    if (submittedGridExecution.getJob() != null) {
+                        try {
+                            clusterExecutor.terminateJob(submittedGridExecution.getSchedulerId().toString());
+                        } catch (ClusterExecutorException exception) {
+                            log.error(exception.getMessage());
+                        }
+                    }
+                }
+                for (ScreeningJobDatabaseUsage databaseUsage : screeningJobDatabaseUsages) {
+                    screeningJobDatabaseUsageService.deleteScreeningJobDatabaseUsage(databaseUsage.getPk());
+                }
                 screeningJobService.deleteScreeningJob(screeningJob.getId());
                 throw new ApiException("Failed to submit iscreen job to the underlying scheduler: "
                         + clusterExecutorException.getMessage());
@@ -536,7 +554,7 @@ public class ScreeningController {
             return;
         }
 
-        response.addHeader("Content-disposition", "attachment;filename=pharmacophores-job" + jobId + ".pmz");
+        response.addHeader("Content-disposition", "attachment;filename=hitlist-job" + jobId + ".sdf");
         response.setContentType("text/plain");
 
         final List<GridExecution> screeningGridExecutions = screeningJob.getGridExecutions();
