@@ -46,7 +46,7 @@ public class ScreeningSubmissionDetailsDTO extends JobSubmissionDetailsDTO {
 	public String toString() {
 		return new StringBuilder("ScreeningSubmissionDetailsDTO [iscreenCores=").append(iscreenCores)
 			.append(", iscreenMemory=").append(iscreenMemory).append(", schedulerSlotsPerJob=")
-			.append(", super.toString()=").append(super.toString()).append("]").toString();
+			.append(getSchedulerSlotsPerJob()).append(", super.toString()=").append(super.toString()).append("]").toString();
 	}
 	
 }
