@@ -67,25 +67,25 @@ public abstract class AbstractClusterExecutor {
 		List<String> arguments = new ArrayList<>();
 
 		// Configure Idbgen
-		arguments.add(new StringBuilder().append("--input ").append(confGenJob.getInputPath()).toString());
+		arguments.add("--input " + confGenJob.getInputPath());
 
 		File hitlistFile = new File(pathUtils.getConfgenOutputFile(confGenJob,
 				confGenGridExecution.getFileIdentifier()));
 		//the output folder has to exist
 		hitlistFile.getParentFile().mkdir();
-		arguments.add(new StringBuilder().append("--output ").append(hitlistFile.getAbsolutePath()).toString());
+		arguments.add("--output " + hitlistFile.getAbsolutePath());
 
 		if(confGenGridExecution.getFirstIndex() > -1) {
-			arguments.add(new StringBuilder().append("--first-index ").append(confGenGridExecution.getFirstIndex()).toString());
-			arguments.add(new StringBuilder().append("--last-index ").append(confGenGridExecution.getLastIndex()).toString());
+			arguments.add("--first-index " + confGenGridExecution.getFirstIndex());
+			arguments.add("--last-index " + confGenGridExecution.getLastIndex());
 		}
 		if(confGenJob.isAllowDuplicates()){
 			arguments.add("--allow-duplicates");
 		}
-		arguments.add(new StringBuilder().append("--num-confs ").append(confGenJob.getMaxConfs()).toString());
-		arguments.add(new StringBuilder().append("--num-cores ").append(confGenSubmissionDetailsDTO.getSchedulerSlotsPerJob()).toString());
+		arguments.add("--num-confs " + confGenJob.getMaxConfs());
+		arguments.add("--num-cores " + confGenSubmissionDetailsDTO.getSchedulerSlotsPerJob());
 		if(!confGenJob.getConfgenType().equals(ConfgenJob.ConfgenType.IMPORT)) {
-			arguments.add(new StringBuilder().append("--num-processes ").append(confGenSubmissionDetailsDTO.getSchedulerSlotsPerJob()).toString()); //number of processes is equal to number of cores
+			arguments.add("--num-processes " + confGenSubmissionDetailsDTO.getSchedulerSlotsPerJob()); //number of processes is equal to number of cores
 		}
 		String nameProperty = confGenJob.getNameProperty();
 		if (nameProperty != null && !nameProperty.isEmpty()) {
@@ -93,22 +93,22 @@ public abstract class AbstractClusterExecutor {
 			arguments.add(String.format("-p '%s'", nameProperty.replace("'", "'\\''")));
 		}
 		if(settingsManager.getIdbgenMemory() > 0){
-			arguments.add(new StringBuilder().append("-M ").append(settingsManager.getIdbgenMemory()).toString());
+			arguments.add("-M " + settingsManager.getIdbgenMemory());
 		}
 		if(settingsManager.getIdbgenMemorySlaves() > 0){
-			arguments.add(new StringBuilder().append("-B ").append(settingsManager.getIdbgenMemorySlaves()).toString());
+			arguments.add("-B " + settingsManager.getIdbgenMemorySlaves());
 		}
 
 		ConfgenJob.ConfgenType confGenType = confGenJob.getConfgenType();
 		switch(confGenType){
 			case CUSTOM:
 				writeAdvancedIdbgenPropertiesFile(confGenJob);
-				arguments.add(new StringBuilder().append("-f ").append(pathUtils.getAdvancedPropertiesFilePathForConfGenJob(confGenJob)).toString());
+				arguments.add("-f " + pathUtils.getAdvancedPropertiesFilePathForConfGenJob(confGenJob));
 				break;
 			case ICON_FAST:
 			case ICON_BEST:
 			case IMPORT:
-				arguments.add(new StringBuilder().append("--confgen-type ").append(confGenJob.getConfgenType().toString()).toString());
+				arguments.add("--confgen-type " + confGenJob.getConfgenType());
 				break;
 		}
 
@@ -138,14 +138,14 @@ public abstract class AbstractClusterExecutor {
 			if (combinedDatabasesString.endsWith(",")) {
 				combinedDatabasesString = combinedDatabasesString.substring(0, combinedDatabasesString.length() - 1);
 			}
-			arguments.add(new StringBuilder().append("--database ").append(combinedDatabasesString).toString());
+			arguments.add("--database " + combinedDatabasesString);
 		} else {
-			arguments.add(new StringBuilder().append("--first-index ").append(screeningGridExecution.getFirstIndex()).toString());
-			arguments.add(new StringBuilder().append("--last-index ").append(screeningGridExecution.getLastIndex()).toString());
-			arguments.add(new StringBuilder().append("--database ").append(screeningGridExecution.getDatabasePath()).toString());
+			arguments.add("--first-index " + screeningGridExecution.getFirstIndex());
+			arguments.add("--last-index " + screeningGridExecution.getLastIndex());
+			arguments.add("--database " + screeningGridExecution.getDatabasePath());
 		}
 
-		arguments.add(new StringBuilder().append("--query ").append(pathUtils.getPharmacophoreFilePathForScreeningJob(screeningJob)).toString());
+		arguments.add("--query " + pathUtils.getPharmacophoreFilePathForScreeningJob(screeningJob));
 
 		// This is the modified hit list
 		File hitlistFile = new File(pathUtils.getHitlistFilePathForId(screeningJob, screeningGridExecution.getFileIdentifier()));
@@ -153,9 +153,9 @@ public abstract class AbstractClusterExecutor {
 		//the output folder has to exist
 		hitlistFile.getParentFile().mkdir();
 
-		arguments.add(new StringBuilder().append("--output ").append(hitlistFile.getAbsolutePath()).toString());
+		arguments.add("--output " + hitlistFile.getAbsolutePath());
 
-		arguments.add(new StringBuilder().append("--conformation-match-mode ").append(screeningJob.getConformationMatchMode()).toString());
+		arguments.add("--conformation-match-mode " + screeningJob.getConformationMatchMode());
 
 		if (screeningJob.isDisableExclusionVolumes()) {
 			arguments.add("--disable-exclusion-volumes");
@@ -163,16 +163,15 @@ public abstract class AbstractClusterExecutor {
 
 		if(screeningJob.isFragmentScreeningMode()){
 			arguments.add("--fragment-screening-mode");
-			arguments.add(new StringBuilder().append("--min-required ").append(screeningJob.getMinRequiredFeatures()).toString());
+			arguments.add("--min-required " + screeningJob.getMinRequiredFeatures());
 		} else {
-			arguments.add(new StringBuilder().append("--allow-omit ").append(screeningJob.getAllowOmitFeatures()).toString());
+			arguments.add("--allow-omit " + screeningJob.getAllowOmitFeatures());
 		}
 
-		arguments.add(new StringBuilder().append("--scoring-function ").append(screeningJob.getScoringFunction()).toString());
+		arguments.add("--scoring-function " + screeningJob.getScoringFunction());
 
 		if (screeningJob.getBooleanExpression() != null) {
-			arguments.add(new StringBuilder().append("--boolean-expression ").
-					append(screeningJob.getBooleanExpression().replaceAll(" ", "")).toString());
+			arguments.add("--boolean-expression " + screeningJob.getBooleanExpression().replaceAll(" ", ""));
 		}
 
 		if (screeningJob.isIncludeNonMatchingMolecules()) {
@@ -180,17 +179,17 @@ public abstract class AbstractClusterExecutor {
 		}
 
 		if (screeningJob.getTimeout() > 0) {
-			arguments.add(new StringBuilder().append("--timeout-cl ").append(screeningJob.getTimeout()).toString());
+			arguments.add("--timeout-cl " + screeningJob.getTimeout());
 		}
 
-		arguments.add(new StringBuilder().append("--num-cores ").append(screeningSubmissionDetailsDTO.getIscreenCores()).toString());
+		arguments.add("--num-cores " + screeningSubmissionDetailsDTO.getIscreenCores());
 
 		arguments.add("--exec-mode " + CMDLINE_EXECUTION_MODE);
 
 		arguments.add(ISCREEN_PROGRESS_MODE);
 
 		if(screeningSubmissionDetailsDTO.getIscreenMemory() > 0){
-			arguments.add(new StringBuilder().append("-M").append(screeningSubmissionDetailsDTO.getIscreenMemory()).toString());
+			arguments.add("-M" + screeningSubmissionDetailsDTO.getIscreenMemory());
 		}
 
 		return arguments;
