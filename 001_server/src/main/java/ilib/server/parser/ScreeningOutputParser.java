@@ -239,7 +239,7 @@ public class ScreeningOutputParser extends AbstractJobOutputParser {
 						msgLine = currLine;
 						foundValidMsgLine = true;
 					}
-					if (currLine.matches("VAL=\\d*=\\d*$")) {
+					if (currLine.matches(VAL_LINE_REGEX)) {
 						valLine = currLine;
 						foundValidValLine = true;
 					}

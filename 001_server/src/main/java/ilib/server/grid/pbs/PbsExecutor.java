@@ -131,8 +131,8 @@ public class PbsExecutor extends AbstractClusterExecutor {
 		screeningJob.setNumCores(screeningSubmissionDetailsDTO.getIscreenCores());
 		screeningJob.setCommand(settingsManager.getIscreenExecutablePath());
 		screeningJob.setNativeSpecification("pbs/torque");
-		screeningJob.setProgressMode("--simple-progress");
-		screeningJob.setExecMode("multi");
+		screeningJob.setProgressMode(ISCREEN_PROGRESS_MODE);
+		screeningJob.setExecMode(CMDLINE_EXECUTION_MODE);
 
 		try (BufferedWriter bufferedWriter = new BufferedWriter(
 			new FileWriter(pathUtils.getPbsSubmitFilePathForJob(

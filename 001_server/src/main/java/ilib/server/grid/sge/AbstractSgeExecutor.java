@@ -243,8 +243,8 @@ public abstract class AbstractSgeExecutor extends AbstractClusterExecutor {
 		screeningJob.setNumCores(screeningSubmissionDetailsDTO.getIscreenCores());
 		screeningJob.setCommand(settingsManager.getIscreenExecutablePath());
 		screeningJob.setNativeSpecification("sge");
-		screeningJob.setProgressMode("--simple-progress");
-		screeningJob.setExecMode("multi");
+		screeningJob.setProgressMode(ISCREEN_PROGRESS_MODE);
+		screeningJob.setExecMode(CMDLINE_EXECUTION_MODE);
 
 		// Write the submit file for qsub use
 		try (BufferedWriter bufferedWriter = new BufferedWriter(

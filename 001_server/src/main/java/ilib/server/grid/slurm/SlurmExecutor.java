@@ -139,8 +139,8 @@ public class SlurmExecutor extends AbstractClusterExecutor {
 		screeningJob.setNumCores(screeningSubmissionDetailsDTO.getIscreenCores());
 		screeningJob.setCommand(settingsManager.getIscreenExecutablePath());
 		screeningJob.setNativeSpecification("slurm");
-		screeningJob.setProgressMode("--simple-progress");
-		screeningJob.setExecMode("multi");
+		screeningJob.setProgressMode(ISCREEN_PROGRESS_MODE);
+		screeningJob.setExecMode(CMDLINE_EXECUTION_MODE);
 		try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(pathUtils.getSlurmSubmitFilePathForJob(screeningJob,
 				screeningGridExecution.getFileIdentifier())))) {
 			bufferedWriter.write(submitFileBuffer.toString());
