@@ -25,7 +25,7 @@ public class CommandLineUtils {
      */
     public int libSize(String moleculeLibraryPath) throws LibsizeException {
         ProcessBuilder ps
-                = new ProcessBuilder(this.settingsManager.getLibSizeExecutablePath(), "" + moleculeLibraryPath.toString());
+                = new ProcessBuilder(this.settingsManager.getLibSizeExecutablePath(), moleculeLibraryPath);
 
         int retval = -1;
 

@@ -42,7 +42,7 @@ public class SgeCommandLineEngine extends CommandLineEngine {
 		for (int i = lines.length - 1; i >= 0; i--) {
 			Matcher m = SUBMIT_OUTPUT_PATTERN.matcher(lines[i].trim());
 			if (m.find()) {
-				return m.group(2).toString();
+				return m.group(2);
 			}
 		}
 		throw new IllegalStateException("Invalid SGE submit response:\n" + text + "\n\n");

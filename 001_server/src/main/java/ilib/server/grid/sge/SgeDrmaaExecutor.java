@@ -1,8 +1,7 @@
 package ilib.server.grid.sge;
 
-import com.sun.grid.drmaa.JobTemplateImpl;
-
 import org.ggf.drmaa.DrmaaException;
+import org.ggf.drmaa.JobTemplate;
 import org.ggf.drmaa.Session;
 
 /**
@@ -47,7 +46,7 @@ public class SgeDrmaaExecutor extends AbstractSgeExecutor {
 		
 		String sgeId;
 		try {
-			JobTemplateImpl template = (JobTemplateImpl) DrmaaClientSingleton.getInstance().getSession().createJobTemplate();
+			JobTemplate template = DrmaaClientSingleton.getInstance().getSession().createJobTemplate();
 			// "-b n" tells SGE the remote command is a script, not a binary, so the submit file at
 			// sgeFilePath is read as a job script.
 			template.setNativeSpecification("-b n");

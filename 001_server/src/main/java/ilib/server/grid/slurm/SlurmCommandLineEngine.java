@@ -44,7 +44,7 @@ public class SlurmCommandLineEngine extends CommandLineEngine {
 		for(String line : lines) {
 			Matcher m = SUBMIT_OUTPUT_PATTERN.matcher(line);
 			if(m.find()) {
-				return m.group(1).toString();
+				return m.group(1);
 			}
 		}
 		

@@ -224,11 +224,11 @@ public class ScreeningController {
                         screeningJobService.deleteScreeningJob(screeningJob.getId());
                         throw new ApiException("Failed - Could not determine library size for database: " + screeningDatabasePropertiesDTO.getName() + ". " + e.getMessage());
                     }
-                    screeningDatabase = new ScreeningDatabase(ldbPath.toString(), screeningDatabasePropertiesDTO.getFlag(),
+                    screeningDatabase = new ScreeningDatabase(ldbPath, screeningDatabasePropertiesDTO.getFlag(),
                             screeningDatabasePropertiesDTO.getHash(), screeningDatabasePropertiesDTO.getName(), libSize);
                     screeningDatabaseService.saveScreeningDatabase(screeningDatabase);
                 } else {
-                    screeningDatabase.setAbsolutePath(ldbMonitor.getHashToDirectoryMap().get(screeningDatabasePropertiesDTO.getHash()).toString());
+                    screeningDatabase.setAbsolutePath(ldbMonitor.getHashToDirectoryMap().get(screeningDatabasePropertiesDTO.getHash()));
                     screeningDatabase.getLibSize();
                 }
 
@@ -280,7 +280,7 @@ public class ScreeningController {
                 // Create sub-screening grid executions and iterate through them until all databases are screened.
                 String databaseString = screeningJobDatabaseUsage.getPk().getScreeningDatabase().getAbsolutePath() + ":" + screeningJobDatabaseUsage.getFlag();
                 if (screeningJobDatabaseUsage.getPk().getScreeningDatabase().getLibSize() > maxChunkSize) {
-                    int numberJobs = (int) Math.ceil((double) screeningJobDatabaseUsage.getPk().getScreeningDatabase().getLibSize() / (double) maxChunkSize);
+                    int numberJobs = (int) Math.ceil((double) screeningJobDatabaseUsage.getPk().getScreeningDatabase().getLibSize() / maxChunkSize);
                     for (int i = 1; i <= numberJobs; i++) {
                         // Determine indices for checking the database
                         int lastIndex = maxChunkSize * (i);
@@ -289,18 +289,18 @@ public class ScreeningController {
                         }
 
                         ScreeningGridExecution screeningGridExecution = new ScreeningGridExecution(databaseString,
-                                1 + maxChunkSize * (i - 1), lastIndex, (long) -1);
+                                1 + maxChunkSize * (i - 1), lastIndex, -1L);
                         screeningGridExecutions.add(screeningGridExecution);
                     }
                 } else {
                     // Create sub-screening grid execution hitting the complete ldb
                     ScreeningGridExecution screeningGridExecution = new ScreeningGridExecution(databaseString, 1,
-                            screeningJobDatabaseUsage.getPk().getScreeningDatabase().getLibSize(), (long) -1);
+                            screeningJobDatabaseUsage.getPk().getScreeningDatabase().getLibSize(), -1L);
                     screeningGridExecutions.add(screeningGridExecution);
                 }
             }
         } else {
-            ScreeningGridExecution screeningGridExecution = new ScreeningGridExecution("all", -1, -1, (long) -1);
+            ScreeningGridExecution screeningGridExecution = new ScreeningGridExecution("all", -1, -1, -1L);
             screeningGridExecutions.add(screeningGridExecution);
         }
         for (GridExecution screeningGridExecution : screeningGridExecutions) {
