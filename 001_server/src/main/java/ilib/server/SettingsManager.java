@@ -132,8 +132,8 @@ public class SettingsManager {
         return testPaths;
     }
 
-    public void setTestPaths(boolean testPahts) {
-        this.testPaths = testPahts;
+    public void setTestPaths(boolean testPaths) {
+        this.testPaths = testPaths;
     }
 
     public boolean isTestScheduler() {

@@ -100,8 +100,8 @@ public class StatusController
         for(File file : files) { 
             // Each file is closed after copying even if the copy fails, while the response stream
             // stays open for the next file.
-            try (FileInputStream hitListStream = new FileInputStream(file);) {
-                IOUtils.copy(hitListStream, response.getOutputStream());
+            try (FileInputStream logFileStream = new FileInputStream(file);) {
+                IOUtils.copy(logFileStream, response.getOutputStream());
             }
         }
         

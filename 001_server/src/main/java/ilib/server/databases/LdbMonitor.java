@@ -28,7 +28,7 @@ import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
 @Component
-@DependsOn({"settingsManager", "getOperatingSystemManager"})
+@DependsOn({"settingsManager", "getClusterExecutor"})
 public class LdbMonitor {
 
 	private static final Logger logger = LogManager.getLogger(LdbMonitor.class.getName());
@@ -157,8 +157,8 @@ public class LdbMonitor {
 
 	private class LdbFilter implements FilenameFilter {
 		@Override
-		public boolean accept(File dir, String name1) {
-			return name1.toLowerCase().endsWith(".ldb");
+		public boolean accept(File dir, String name) {
+			return name.toLowerCase().endsWith(".ldb");
 		}
 	}
 

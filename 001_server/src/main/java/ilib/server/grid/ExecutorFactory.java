@@ -30,7 +30,7 @@ public class ExecutorFactory {
 	 * @return a Spring bean specific to the configured scheduler
 	 */
 	@Bean
-	public AbstractClusterExecutor getOperatingSystemManager() {
+	public AbstractClusterExecutor getClusterExecutor() {
 
 		String schedulerName = settingsManager.getScheduler().trim().toLowerCase();
 

@@ -4,7 +4,6 @@ import ilib.server.api.constants.JobProgramStatusStrings;
 import ilib.server.api.dto.JobStatusDTO;
 import ilib.server.api.dto.screening.SchedulerExecutionDTO;
 import ilib.server.api.dto.screening.ScreeningJobStatusDTO;
-import ilib.server.controller.jobs.screening.ScreeningController;
 import ilib.server.grid.AbstractClusterExecutor;
 import ilib.server.grid.ClusterExecutorException;
 import ilib.server.persistence.entity.GridExecution;
@@ -30,7 +29,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class ScreeningOutputParser extends AbstractJobOutputParser {
 
-	private static final Logger log = LogManager.getLogger(ScreeningController.class);
+	private static final Logger log = LogManager.getLogger(ScreeningOutputParser.class);
 
 	private static final String MSG_LINE_REGEX = "^MSG=\\w*\\s*\\(\\d* hits\\).*";
 	@Autowired

@@ -23,7 +23,7 @@ import java.util.List;
 import lombok.SneakyThrows;
 
 /**
- * {@link ClusterExecutor} for Torque PBS clusters. 
+ * {@link AbstractClusterExecutor} for Torque PBS clusters. 
  *
  */
 public class PbsExecutor extends AbstractClusterExecutor {

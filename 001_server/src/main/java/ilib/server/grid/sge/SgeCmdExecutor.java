@@ -1,7 +1,7 @@
 package ilib.server.grid.sge;
 
 /**
- * {@link ClusterExecutor} implementation for the SGE scheduler which access SGE 
+ * {@link ilib.server.grid.AbstractClusterExecutor} implementation for the SGE scheduler which access SGE 
  * by invoking the binaries on the command line (i.e. qsub, qdel, etc).
  *
  */

@@ -247,15 +247,15 @@ public class SlurmExecutor extends AbstractClusterExecutor {
 
 	@Override
 	public String restartGridExecution(Job job, GridExecution gridExecution) throws ClusterExecutorException {
-		String sgeId;
+		String slurmId;
 		try {
 			// Resubmits the existing submit file without regenerating it, so that file must still
 			// exist. The returned value is the new SLURM job ID.
-			sgeId = SlurmCommandLineEngine.sbatch(pathUtils.getSlurmSubmitFilePathForJob(job, gridExecution.getFileIdentifier()));
+			slurmId = SlurmCommandLineEngine.sbatch(pathUtils.getSlurmSubmitFilePathForJob(job, gridExecution.getFileIdentifier()));
 		} catch (SlurmException e) {
 			throw new ClusterExecutorException("Failed to restart SLURM job: " + e.getMessage(), e);
 		}
 
-		return sgeId;
+		return slurmId;
 	}
 }

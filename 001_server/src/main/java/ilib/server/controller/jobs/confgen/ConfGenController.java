@@ -469,9 +469,9 @@ public class ConfGenController{
         // Terminate scheduler jobs if not finished
         ConfGenJobStatusDTO jobStatus = confGenOutputParser.createCurrentConfgenJobStatusDTO(confGenJob);
         if(jobStatus.getProgressPercent() < 100) {  
-            List<GridExecution> screeningGridExecutions = confGenJob.getGridExecutions();
+            List<GridExecution> confGenGridExecutions = confGenJob.getGridExecutions();
 
-            for (GridExecution confGenGridExecution : screeningGridExecutions) {
+            for (GridExecution confGenGridExecution : confGenGridExecutions) {
                 try{
                     clusterExecutor.terminateJob(confGenGridExecution.getSchedulerId().toString());
                     jobStatus.setErrorMessage("Job canceled on purpose");
