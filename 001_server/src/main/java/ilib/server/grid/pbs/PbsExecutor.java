@@ -43,8 +43,7 @@ public class PbsExecutor extends AbstractClusterExecutor {
 		if (jobs.size() != 1) {
 			throw new ClusterExecutorException("Failed to retrieve job status from PBS/Torque");
 		}
-		Job job = PBS.qstat(jobId).get(0);
-		return PbsConstantUtils.getStatusStringForPBSLetter(job.getState());
+		return PbsConstantUtils.getStatusStringForPBSLetter(jobs.get(0).getState());
 	}
 
 	@Override

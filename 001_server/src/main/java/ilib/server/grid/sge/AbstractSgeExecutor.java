@@ -156,11 +156,7 @@ public abstract class AbstractSgeExecutor extends AbstractClusterExecutor {
 				throw new SgeException("Could not parse SGE slot utilization information for queue " + queue);
 			}
 			
-			StringBuilder retVal = new StringBuilder();
-			retVal.append(columns[4]);
-			retVal.append("/");
-			retVal.append(columns[5]);
-			return retVal.toString();
+			return columns[4] + "/" + columns[5];
 		} catch (SgeException e) {
 			throw new ClusterExecutorException("Failed to gather cluster usage information from SGE: " + e.getMessage(),e);
 		}

@@ -15,8 +15,7 @@ public class SgeCmdExecutor extends AbstractSgeExecutor {
 	@Override
 	protected String qstat(String jobId) throws SgeException {
 		String jobStatusCode = SgeCommandLineEngine.qstat(jobId);
-		String statusString = SgeConstantUtils.getStatusStringForSgeCode(jobStatusCode);
-		return statusString;
+		return SgeConstantUtils.getStatusStringForSgeCode(jobStatusCode);
 	}
 
 	@Override

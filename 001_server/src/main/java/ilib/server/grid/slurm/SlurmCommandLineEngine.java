@@ -112,9 +112,7 @@ public class SlurmCommandLineEngine extends CommandLineEngine {
 		cmdLine.addArgument("partition,cpusstate");
 
 		try {
-			String output = submit(cmdLine);
-			output = output.trim();
-			return output;
+			return submit(cmdLine).trim();
 		} catch (CommandLineException e) {
 			throw new SlurmException("Failed to execute sinfo command: " + e.getMessage(), e);
 		}
@@ -137,11 +135,9 @@ public class SlurmCommandLineEngine extends CommandLineEngine {
 		cmdLine.addArgument(slurmJobId, false);
 
 		try {
-			String output = submit(cmdLine);
 			// Trimming strips surrounding whitespace and the trailing newline, so callers get a
 			// bare state code such as "R".
-			output = output.trim();
-			return output;
+			return submit(cmdLine).trim();
 		} catch (CommandLineException e) {
 			throw new SlurmException("Failed to execute squeue command: " + e.getMessage(), e);
 		}

@@ -229,7 +229,6 @@ public class ScreeningController {
                     screeningDatabaseService.saveScreeningDatabase(screeningDatabase);
                 } else {
                     screeningDatabase.setAbsolutePath(ldbMonitor.getHashToDirectoryMap().get(screeningDatabasePropertiesDTO.getHash()));
-                    screeningDatabase.getLibSize();
                 }
 
                 ScreeningJobDatabaseUsage screeningJobDatabaseUsage = new ScreeningJobDatabaseUsage(screeningDatabasePropertiesDTO.getFlag(),
