@@ -12,7 +12,7 @@ import org.ggf.drmaa.SessionFactory;
 public class DrmaaClientSingleton {
 	
 	private static final Logger logger = LogManager.getLogger();
-	private static final String DRMAA_IMPLEMENTATION = "";
+	private static final String DRMAA_CONTACT = "";
 	private static DrmaaClientSingleton instance = null;
 
 	private Session session;
@@ -20,7 +20,7 @@ public class DrmaaClientSingleton {
 	private DrmaaClientSingleton() throws DrmaaException {
 	    SessionFactory factory = SessionFactoryImpl.getFactory();
 	    this.session = factory.getSession();
-	    session.init(DRMAA_IMPLEMENTATION);
+	    session.init(DRMAA_CONTACT);
 	}
 	
 	public Session getSession() {
