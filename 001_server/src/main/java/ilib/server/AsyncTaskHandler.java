@@ -107,11 +107,11 @@ public class AsyncTaskHandler {
           }
           if (currLine.startsWith("Removed duplicates")) {
             confGenStatistics.setRemovedDuplicates(
-                confGenStatistics.getRemovedDuplicates() + Integer.parseInt((currLine.split(": ")[1])));
+                confGenStatistics.getRemovedDuplicates() + Integer.parseInt(currLine.split(": ")[1]));
           }
           if (currLine.startsWith("Conformation Generation failed")) {
             confGenStatistics.setConfGenFailed(
-                confGenStatistics.getConfGenFailed() + Integer.parseInt((currLine.split(": ")[1])));
+                confGenStatistics.getConfGenFailed() + Integer.parseInt(currLine.split(": ")[1]));
           }
           // Only the part before the first "s" is parsed, so "Execution time: 12.5s" adds 12.5
           // seconds.
